@@ -5,33 +5,33 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class SplashActivity extends AppCompatActivity {
-    j interstitialAd;
+    InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // This screen is left only from a(int) or c(), which both open StartScreenActivity and
+        // This screen is left only from onAdFailedToLoad(int) or c(), which both open StartScreenActivity and
         // finish. a() calls interstitialAd.a() and navigates nowhere, so if neither is called the
         // splash stays.
-        interstitialAd = new j( this );
+        interstitialAd = new InterstitialAd( this );
 
-        interstitialAd.a( AdConfig.interstitialAdUnitId );
-        interstitialAd.a(new d_2.a().a());
-        interstitialAd.a(new b_2() {
+        interstitialAd.setAdUnitId( AdConfig.interstitialAdUnitId );
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 interstitialAd.a();
             }
 
             @Override
-            public void a(int i){
+            public void onAdFailedToLoad(int i){
                 Intent i_start_screen = new Intent(  SplashActivity.this, StartScreenActivity.class );
                 startActivity( i_start_screen );
                 finish();

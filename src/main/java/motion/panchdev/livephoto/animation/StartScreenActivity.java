@@ -15,14 +15,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class StartScreenActivity extends Activity{
 
     ImageView myWorkButton,  createPictureButton;
-    j interstitialAd;
+    InterstitialAd interstitialAd;
     RelativeLayout rateLayout, yesLayout, noLayout;
 
 
@@ -98,24 +98,24 @@ public class StartScreenActivity extends Activity{
         @Override
         public void onClick(View view) {
             // A new interstitialAd replaces the field on every click. The loading dialog stays up
-            // until a(int) or c() dismisses it and opens MainActivity; a() does neither. This
+            // until onAdFailedToLoad(int) or c() dismisses it and opens MainActivity; a() does neither. This
             // activity is not finished, so it stays below MainActivity.
             final Dialog dialog = new Dialog(StartScreenActivity.this, R.style.ADSCustomDialog);
             dialog.setContentView(R.layout.adload_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
             dialog.show();
-            interstitialAd = new j( StartScreenActivity.this );
+            interstitialAd = new InterstitialAd( StartScreenActivity.this );
 
-            interstitialAd.a( AdConfig.interstitialAdUnitId );
-            interstitialAd.a(new d_2.a().a());
-            interstitialAd.a(new b_2() {
+            interstitialAd.setAdUnitId( AdConfig.interstitialAdUnitId );
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     interstitialAd.a();
                 }
 
                 @Override
-                public void a(int i){
+                public void onAdFailedToLoad(int i){
                     dialog.dismiss();
                     startActivity(new Intent(StartScreenActivity.this, MainActivity.class));
                 }
@@ -138,18 +138,18 @@ public class StartScreenActivity extends Activity{
             dialog.setContentView(R.layout.adload_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
             dialog.show();
-            interstitialAd = new j( StartScreenActivity.this );
+            interstitialAd = new InterstitialAd( StartScreenActivity.this );
 
-            interstitialAd.a( AdConfig.interstitialAdUnitId );
-            interstitialAd.a(new d_2.a().a());
-            interstitialAd.a(new b_2() {
+            interstitialAd.setAdUnitId( AdConfig.interstitialAdUnitId );
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     interstitialAd.a();
                 }
 
                 @Override
-                public void a(int i){
+                public void onAdFailedToLoad(int i){
                     dialog.dismiss();
                     startActivity(new Intent(StartScreenActivity.this, JavaActivity.class));
                 }

@@ -76,17 +76,17 @@ public class PageAnimator {
     private void loadSource(Project project) {
         source = project;
         float scale;
-        float width = project.getBitmap().getWidth();
-        float height = project.getBitmap().getHeight();
+        float width = project.getImage().getWidth();
+        float height = project.getImage().getHeight();
 
         if (width > height) scale = 800 / width;
         else scale = 800 / height;
 
-        scaledBitmap = Bitmap.createScaledBitmap(project.getBitmap(),
+        scaledBitmap = Bitmap.createScaledBitmap(project.getImage(),
                 Math.round(width * scale), Math.round(height * scale), true);
         if (frameBuffer != null) frameBuffer.recycle();
         frameBuffer = new Mosaic(scaledBitmap);
-        for (CornerPoint overlay : project.getPoints()) {
+        for (CornerPoint overlay : project.getCornerPoints()) {
             frameBuffer.addSite(overlay.scaled(1f / project.getScale()));
         }
 
@@ -167,9 +167,9 @@ public class PageAnimator {
     public void startAnimation() {
         if (timer != null) timer.cancel();
         final Bitmap.Config quality = Bitmap.Config.ARGB_8888;
-        frameBuffer.setImage(AppHelper.removeMasked(scaledBitmap, ToolbarController.getMaskBitmap(), quality));
+        frameBuffer.setImage(AppHelper.createAnimatedLayer(scaledBitmap, ToolbarController.getMaskBitmap(), quality));
         final Bitmap faceLessImage = frameBuffer.render(Bitmap.Config.ARGB_8888);
-        final Bitmap faceAlien = AppHelper.extractMasked(scaledBitmap, ToolbarController.getMaskBitmap(), Bitmap.Config.ARGB_8888);
+        final Bitmap faceAlien = AppHelper.createStaticLayer(scaledBitmap, ToolbarController.getMaskBitmap(), Bitmap.Config.ARGB_8888);
         final Paint globalPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         final Bitmap finalFrame = Bitmap.createBitmap(faceLessImage);
         Canvas alienCanvas = new Canvas(finalFrame);

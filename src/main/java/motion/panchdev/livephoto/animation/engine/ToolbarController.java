@@ -212,7 +212,7 @@ public class ToolbarController implements OnClickListener {
      * deselect all points
      */
     public void clearSelection() {
-        PageAnimator.getInstance().initialize(new DeselectAction());
+        PageAnimator.getInstance().visitOverlays(new DeselectAction());
         // Hidden because nothing is left selected to delete.
         deleteButton.setVisibility(View.INVISIBLE);
     }
@@ -258,8 +258,8 @@ public class ToolbarController implements OnClickListener {
         float lineWidth = Math.max(strokeWidth / scale, strokeWidth / 2.0F);
         if (startPoint != null && endPoint != null && rectVisible) {
             // Dash and gap lengths are divided by scale as well, with the gap twice the dash.
-            dashPaint.setPathEffect(new DashPathEffect(new float[]{FoldTriangle.dashLength / scale,
-                    FoldTriangle.dashLength * 2.0F / scale}, 0.0F));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{FoldTriangle.dashUnit / scale,
+                    FoldTriangle.dashUnit * 2.0F / scale}, 0.0F));
             dashPaint.setStrokeWidth(lineWidth);
             c.drawRect(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY(), dashPaint);
             Log.w("-----tamStroke", "" + lineWidth);
@@ -293,7 +293,7 @@ public class ToolbarController implements OnClickListener {
                 : start.getX()), Math.round(end.getY() > start.getY() ? end.getY()
                 : start.getY()));
         rectVisible = true;
-        PageAnimator.getInstance().initialize(new PageAnimator.OverlayVisitor() {
+        PageAnimator.getInstance().visitOverlays(new PageAnimator.OverlayVisitor() {
 
             @Override
             public void onOverlay(CornerPoint o) {
@@ -304,7 +304,7 @@ public class ToolbarController implements OnClickListener {
         // start are added to whatever the rectangle selected, so closeDelta 1.5 selects within 30.
         // Only this path shows the delete button, and only when a point is found.
         if (start.distanceTo(end) <= closeDelta * 20.0)
-            PageAnimator.getInstance().initialize(new PageAnimator.OverlayVisitor() {
+            PageAnimator.getInstance().visitOverlays(new PageAnimator.OverlayVisitor() {
 
                 @Override
                 public void onOverlay(CornerPoint o) {
@@ -571,7 +571,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -666,7 +666,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -772,7 +772,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -854,7 +854,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -939,7 +939,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -1028,7 +1028,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -1133,7 +1133,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);
@@ -1237,7 +1237,7 @@ public class ToolbarController implements OnClickListener {
                     dialog.show();
 
                     interstitialAd = new InterstitialAd(activity);
-                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnit);
+                    interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
                     AdRequest adRequest = new AdRequest.Builder().build();
 
                     interstitialAd.loadAd(adRequest);

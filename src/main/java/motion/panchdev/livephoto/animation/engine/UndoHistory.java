@@ -2,6 +2,7 @@ package motion.panchdev.livephoto.animation.engine;
 
 import android.graphics.Bitmap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
@@ -90,6 +91,38 @@ public class UndoHistory {
 		currentStep++;
 	}
 	
+	public void undo(ToolbarController toolbar) {
+		takeBack(undoStack, redoStack, toolbar);
+	}
+
+	public void redo(ToolbarController toolbar) {
+		takeBack(redoStack, undoStack, toolbar);
+	}
+
+	/**
+	 * Takes back every entry of the newest step of from and keeps it on to for the other way. A
+	 * point is removed if the animator holds it and put back if not; a mask entry is put back and
+	 * the mask it replaces is kept instead.
+	 */
+	private void takeBack(Stack<Snapshot> from, Stack<Snapshot> to, ToolbarController toolbar) {
+		if (from.isEmpty()) return;
+		PageAnimator animator = PageAnimator.getInstance();
+		List<CornerPoint> removed = new ArrayList<CornerPoint>();
+		int step = from.peek().step;
+		while (!from.isEmpty() && from.peek().step == step) {
+			Snapshot snapshot = from.pop();
+			if (snapshot.isBitmap) {
+				to.push(new Snapshot(step, ToolbarController.getMaskBitmap(), snapshot.animated));
+				toolbar.setMask(snapshot.bitmap);
+			} else {
+				to.push(snapshot);
+				if (animator.containsOverlay(snapshot.overlay)) removed.add(snapshot.overlay);
+				else animator.addOverlay(snapshot.overlay);
+			}
+		}
+		if (!removed.isEmpty()) animator.addOverlays(removed);
+	}
+
 	/**
 	 * isBitmap tells which of bitmap and overlay is set; step groups entries pushed together.
 	 */
