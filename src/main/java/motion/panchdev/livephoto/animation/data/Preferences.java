@@ -73,7 +73,6 @@ public class Preferences {
         String key = id + "_";
         Project project = new Project(id,
                 prefs.getString(key + "name", null),
-                prefs.getString(key + "title", null),
                 prefs.getInt(key + "width", 0),
                 prefs.getInt(key + "height", 0),
                 prefs.getFloat(key + "scale", 1),
@@ -87,7 +86,6 @@ public class Preferences {
         String key = project.getId() + "_";
         prefs().edit()
                 .putString(key + "name", project.getName())
-                .putString(key + "title", project.getTitle())
                 .putInt(key + "width", project.getWidth())
                 .putInt(key + "height", project.getHeight())
                 .putFloat(key + "scale", project.getScale())

@@ -1,7 +1,6 @@
 package motion.panchdev.livephoto.animation.engine;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +9,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -245,16 +243,9 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                 publishProgress(i, frameCount);
             }
 
-            // The file is finished before it is registered, so the media entry points at a
-            // complete video.
+            // The listener's onComplete has the media scanner register the finished file: the
+            // MediaStore refuses a _data path from apps targeting Android 10 and later.
             frameWriter.finish();
-
-
-            ContentValues cv = new ContentValues(3);
-            cv.put(MediaStore.Video.Media.TITLE, project.getTitle());
-            cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            cv.put(MediaStore.Video.Media.DATA, outputFile.getAbsolutePath());
-            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
 
         }
         catch (Exception ex) {

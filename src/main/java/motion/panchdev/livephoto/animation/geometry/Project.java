@@ -19,7 +19,6 @@ public class Project implements Parcelable {
 
     private long id;
     private String name;
-    private String title;
     private int width;
     private int height;
     /**
@@ -41,10 +40,9 @@ public class Project implements Parcelable {
      * A new project; its id is the creation time, which also makes the name unique.
      */
     public Project(Bitmap photo) {
-        this(System.currentTimeMillis(), null, null, photo.getWidth(), photo.getHeight(), 0,
+        this(System.currentTimeMillis(), null, photo.getWidth(), photo.getHeight(), 0,
                 10000, SaveActivity.MAX_SIZE);
         name = "PhotoMotion_" + id;
-        title = name;
         scale = Math.max(width, height) / 800f;
         image = photo;
         bitmapsChanged = true;
@@ -53,11 +51,10 @@ public class Project implements Parcelable {
     /**
      * A stored project; its image and mask are read by load.
      */
-    public Project(long id, String name, String title, int width, int height, float scale,
+    public Project(long id, String name, int width, int height, float scale,
                    int duration, int size) {
         this.id = id;
         this.name = name;
-        this.title = title;
         this.width = width;
         this.height = height;
         this.scale = scale;
@@ -66,7 +63,7 @@ public class Project implements Parcelable {
     }
 
     private Project(Parcel in) {
-        this(in.readLong(), in.readString(), in.readString(), in.readInt(), in.readInt(),
+        this(in.readLong(), in.readString(), in.readInt(), in.readInt(),
                 in.readFloat(), in.readInt(), in.readInt());
     }
 
@@ -91,7 +88,6 @@ public class Project implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
         dest.writeString(name);
-        dest.writeString(title);
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeFloat(scale);
@@ -125,10 +121,6 @@ public class Project implements Parcelable {
 
     public String getName() {
         return name;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public Bitmap getImage() {
