@@ -22,8 +22,6 @@ public class FrameWriter {
     private final int width;
     private final int height;
     private final float fps;
-    // Kept for reference only; the frame count comes from the addFrame calls.
-    private final int durationMs;
 
     private MediaCodec encoder;
     private MediaMuxer muxer;
@@ -38,7 +36,6 @@ public class FrameWriter {
         this.width = width;
         this.height = height;
         this.fps = fps;
-        this.durationMs = durationMs;
         pixels = new int[width * height];
         yuv = new byte[width * height * 3 / 2];
 
