@@ -17,9 +17,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // This screen is left only from onAdFailedToLoad(int) or c(), which both open StartScreenActivity and
-        // finish. a() calls interstitialAd.a() and navigates nowhere, so if neither is called the
-        // splash stays.
+        // This screen is left only from onAdFailedToLoad(int) or c(), which both open
+        // StartScreenActivity and finish. a() calls interstitialAd.a() and navigates nowhere, so if
+        // neither is called the splash stays.
         interstitialAd = new InterstitialAd( this );
 
         interstitialAd.setAdUnitId( AdConfig.interstitialAdUnitId );
