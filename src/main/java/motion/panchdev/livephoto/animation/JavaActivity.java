@@ -83,6 +83,7 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
         project = new Project(photo);
         project.save(preferences);
         animator = PageAnimator.initialize(project);
+        animator.setDurationMs(project.getDuration());
         history = UndoHistory.getInstance();
         history.reset();
         toolbar = ToolbarController.attach(this);
@@ -132,6 +133,7 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (toolbar.isPanelOpen()) return false;
+        showPreview(null);
         int mode = toolbar.getMode();
         if (mode == 7) return zoomAndPan(event);
         float[] p = {event.getX(), event.getY()};
@@ -225,6 +227,11 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
                 lastY = event.getY();
                 refresh();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays);
+                lastY = event.getY(stays);
+                break;
         }
         return true;
     }
@@ -247,13 +254,16 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
     @Override
     public void onSpeedChanged(int speed) {
         previewView.setVisibility(View.VISIBLE);
-        onSpeedReleased(speed);
     }
 
+    /**
+     * The new speed takes effect when the finger lifts; a playing preview restarts at it.
+     */
     @Override
     public void onSpeedReleased(int newSpeed) {
         animator.setDurationMs(newSpeed);
         project.setDuration(newSpeed);
+        if (toolbar.isPanelOpen()) animator.startAnimation();
     }
 
     @Override
@@ -263,6 +273,7 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
 
     @Override
     public void onStabilize() {
+        showPreview(null);
         refresh();
     }
 
@@ -273,16 +284,19 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
 
     @Override
     public void onSelect() {
+        showPreview(null);
         refresh();
     }
 
     @Override
     public void onZoom() {
+        showPreview(null);
         refresh();
     }
 
     @Override
     public void onMovement() {
+        showPreview(null);
         refresh();
     }
 
@@ -310,6 +324,7 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
     class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
+            showPreview(null);
             toolbar.openPanel();
             toolbar.setToolsEnabled(false);
             animator.setFrameListener(new PageAnimator.FrameListener() {
@@ -326,8 +341,8 @@ public class JavaActivity extends AppCompatActivity implements ToolbarController
         @Override
         public void onClick(View view) {
             animator.stop(JavaActivity.this);
-            toolbar.closePanel();
             toolbar.setToolsEnabled(true);
+            toolbar.closePanel();
             refresh();
         }
     }

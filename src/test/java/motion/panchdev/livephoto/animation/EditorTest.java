@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,23 @@ public class EditorTest {
         }
     }
 
+    /**
+     * One event with a finger at each given screen point; pointer ids follow the order.
+     */
+    private void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        editor.findViewById(R.id.ivImagem).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, fingers.length, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static List<CornerPoint> points() {
         final List<CornerPoint> points = new ArrayList<>();
         PageAnimator.getInstance().visitOverlays(new PageAnimator.OverlayVisitor() {
@@ -130,6 +148,7 @@ public class EditorTest {
         drag(300, 300, 320, 300, 340, 300);
         assertTrue(maskAlpha(320, 300) > 0);
         assertEquals(0, maskAlpha(600, 100));
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.detalhesTopo).getVisibility());
 
         click(R.id.btUndo);
         assertEquals(0, maskAlpha(320, 300));
@@ -201,10 +220,52 @@ public class EditorTest {
         assertEquals(120, Color.green(pixel), 4);
         assertEquals(200, Color.blue(pixel), 4);
 
+        // Sliding the speed to 2 s while playing: the loop restarts at that length, and the moving
+        // point stays within its arrow's reach of 40 px.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar speed = editor.findViewById(R.id.seekTempoVelocidade);
+        long down = SystemClock.uptimeMillis();
+        speed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, speed.getWidth() / 2f, 5, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, speed.getWidth(), 5, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, speed.getWidth(), 5, 0));
+        CornerPoint moving = pointNear(400, 300);
+        float[] x = new float[76];
+        for (int i = 0; i < x.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            x[i] = moving.getCurrentX();
+            assertEquals(400, x[i], 41.5);
+        }
+        assertEquals(x[15], x[75], 2);
+
         click(R.id.btStop);
         assertTrue(editor.findViewById(R.id.btMovimento).isEnabled());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.subToolVelocidadePreview).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() != playing);
+        // A new session previews at its own project's speed.
+        open(400, 300);
+        assertEquals(10000, PageAnimator.getInstance().durationMs);
+    }
+
+    /**
+     * Pinch zooms in; after the first finger lifts, the view follows the finger that stays.
+     */
+    @Test
+    public void zoomPinchesAndThenPansWithTheRemainingFinger() throws Exception {
+        open(400, 300);
+        click(R.id.btZoom);
+        ImageView image = editor.findViewById(R.id.ivImagem);
+        float[] before = new float[9], pinched = new float[9], panned = new float[9];
+        image.getImageMatrix().getValues(before);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
+        touch(MotionEvent.ACTION_MOVE, 80, 100, 220, 100);
+        image.getImageMatrix().getValues(pinched);
+        assertEquals(1.4f, pinched[Matrix.MSCALE_X] / before[Matrix.MSCALE_X], 0.01);
+        touch(MotionEvent.ACTION_POINTER_UP, 80, 100, 220, 100);
+        touch(MotionEvent.ACTION_MOVE, 225, 100);
+        image.getImageMatrix().getValues(panned);
+        assertEquals(5, panned[Matrix.MTRANS_X] - pinched[Matrix.MTRANS_X], 0.01);
     }
 
     @Test

@@ -112,6 +112,17 @@ public class SaveTest {
             int got = y[py * w + px] & 0xff;
             assertTrue("stripe " + s + ": " + got + " vs " + luma, Math.abs(got - luma) <= 16);
         }
+        // The masked first stripe (x below 210) stays the photo's red in every frame.
+        int red = Math.round(0.257f * 255 + 16);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (int f = 0; f < 6000 * 30 / 1000; f++) {
+                in.readFully(y);
+                in.skipBytes(w * h / 2);
+                for (int px = 10; px < 200; px += 10)
+                    for (int py = 10; py < h; py += 50)
+                        assertEquals("frame " + f + " at " + px + "," + py, red, y[py * w + px] & 0xff, 2);
+            }
+        }
 
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -228,7 +228,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                 imageCanvas.drawBitmap(bmp1, 0,0,p);
                 p.setAlpha(FrameRenderer.getInstance().computeAlpha(frameDurationMs, timePosition));
                 imageCanvas.drawBitmap(bmp2, 0,0,p);
-                imageCanvas.drawBitmap(maskedImage,0,0,p);
+                imageCanvas.drawBitmap(maskedImage,0,0,borderPaint);
                 if (showOverlay && l != null) {
                     // The logo sits 10% of its width in from the top and left, inside a band 5 px
                     // taller on each side.
