@@ -90,9 +90,6 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 Log.w("--------file", "" + new File(items.get(position).getPath()));
                 Intent intent = new Intent(activity, ViewImage.class);
                 intent.putExtra("filepath",items.get(position).getPath());
-                // Passes the adapter's shared bitmap list through to ViewImage, which reads it
-                // back under the "bitmap" key.
-                intent.putParcelableArrayListExtra("bitmap", bitmaps);
                 intent.putExtra("filename", items.get(position).getName());
                 intent.putExtra("position", position);
                 Log.w("--------positionitem", "" + position);
@@ -134,12 +131,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                             if (!deleted) {
                                 // deleteFile only looks in the app's private files directory, so
                                 // it uses the bare name, not the full path.
-                                activity.deleteFile(file.getName());
+                                deleted = activity.deleteFile(file.getName());
                             }
                         }
-                        // The item is removed from the list even if none of the delete attempts
-                        // succeeded.
-                        removeItem(position);
+                        // The item stays in the list when none of the delete attempts succeeded.
+                        if (deleted) removeItem(position);
                         notifyDataSetChanged();
                         dialog.dismiss();
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.core.g.q;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class SaveActivity extends AppCompatActivity {
     public static int MAX_SIZE = 1080;
     public static int MIN_SIZE = 600;
     /**
-     * (600 + 1080) / 2 = 840. Only projects larger than this get button listeners in onCreate.
+     * (600 + 1080) / 2 = 840.
      */
     public static int MID_SIZE = (MIN_SIZE+MAX_SIZE)/2;
     private Preferences preferences = Preferences.getInstance( this );
@@ -102,7 +103,7 @@ public class SaveActivity extends AppCompatActivity {
                 Toast.makeText(SaveActivity.this, getResources().getString(R.string.save_msg_salvo), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
-                Uri uri = Uri.fromFile(arquivo);
+                Uri uri = FileProvider.getUriForFile(SaveActivity.this, getPackageName() + ".provider", arquivo);
                 intent.putExtra(Intent.EXTRA_TEXT,"This video created by : https://play.google.com/store/apps/details?id="+getPackageName());
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.save_msg_compartilhar)));
@@ -113,6 +114,7 @@ public class SaveActivity extends AppCompatActivity {
 
             @Override
             public void onError(final String error) {
+                saveTask = null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -211,9 +213,8 @@ public class SaveActivity extends AppCompatActivity {
 
         int publicado = project.getSize();
 
-        // Only sizes above 840 get listeners on the ideal-size label, the save button and the
-        // no-logo button. Otherwise the buttons are found but do nothing. A size below 600 gives
-        // negative progress, which SeekBar clamps to 0, meaning 600.
+        // Both branches set listeners on the ideal-size label, the save button and the no-logo
+        // button. A size below 600 gives negative progress, which SeekBar clamps to 0, meaning 600.
         if (publicado > MID_SIZE) {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
@@ -228,8 +229,12 @@ public class SaveActivity extends AppCompatActivity {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
             seekResolucao.setProgress(publicado - MIN_SIZE);
+            TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
+            txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
             saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            saveNoLogoButton.setOnClickListener(new RemoveLogoListener());
             saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton.setOnClickListener(new SaveButtonListener());
         }
 
         setFinishOnTouchOutside(true);

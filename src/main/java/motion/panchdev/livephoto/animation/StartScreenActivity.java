@@ -24,6 +24,7 @@ public class StartScreenActivity extends Activity{
     ImageView myWorkButton,  createPictureButton;
     InterstitialAd interstitialAd;
     RelativeLayout rateLayout, yesLayout, noLayout;
+    Dialog dialog;
 
 
     /**
@@ -32,7 +33,7 @@ public class StartScreenActivity extends Activity{
      */
     @Override
     public void onBackPressed() {
-        final Dialog dialog = new Dialog( this, R.style.CustomDialog );
+        dialog = new Dialog( this, R.style.CustomDialog );
         dialog.setContentView(R.layout.exit_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
 
@@ -62,6 +63,7 @@ public class StartScreenActivity extends Activity{
     class YesClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
+            dialog.dismiss();
             finish();
         }
     }

@@ -14,6 +14,8 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -43,11 +45,10 @@ public class ViewImage extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image);
-        // Expects the extras that AlbumAdapter puts: "position", "bitmap" and "filepath".
+        // Expects the extras that AlbumAdapter puts: "position" and "filepath".
         // getExtras() is null if the screen is launched without them.
         Intent intent = getIntent();
         position = intent.getExtras().getInt("position");
-        bitmaps = intent.getParcelableArrayListExtra("bitmap");
         filePath = getIntent().getExtras().getString("filepath");
         Log.e("---------vediopath", String.valueOf(filePath));
 
@@ -105,7 +106,7 @@ public class ViewImage extends Activity {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath)));
             shareIntent.setPackage("com.instagram.android");
             boolean instagramAppFound = false;
             // MATCH_DEFAULT_ONLY limits the result to activities that accept the implicit
@@ -141,7 +142,7 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = Uri.fromFile(new File(filePath));
+                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
                 Intent fb = new Intent();
                 fb.setAction(Intent.ACTION_SEND);
                 // setPackage limits the chooser to Facebook's targets; the installed check only
@@ -150,7 +151,7 @@ public class ViewImage extends Activity {
                 fb.putExtra(Intent.EXTRA_TEXT, "Text");
                 fb.putExtra(Intent.EXTRA_STREAM, imageUri1);
                 fb.setType("*/*");
-                // Lets the receiving app read the file URI for the duration of the send.
+                // Lets the receiving app read the content URI for the duration of the send.
                 fb.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ViewImage.this.startActivity(Intent.createChooser(fb, "send"));
                 Log.w("---file---dsfsd-----",""+imageUri1);
@@ -179,7 +180,7 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = Uri.fromFile(new File(filePath));
+                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
                 Intent fb = new Intent();
                 fb.setAction(Intent.ACTION_SEND);
                 fb.setPackage("com.google.android.apps.plus");
@@ -212,7 +213,7 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = Uri.fromFile(new File(filePath));
+                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
                 Intent fb = new Intent();
                 fb.setAction(Intent.ACTION_SEND);
                 fb.setPackage("com.whatsapp");
@@ -244,7 +245,7 @@ public class ViewImage extends Activity {
     class GenericShareListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Uri imageUri = Uri.fromFile(new File(filePath));
+            Uri imageUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("*/*");
             Log.w("---uri", "" + imageUri);

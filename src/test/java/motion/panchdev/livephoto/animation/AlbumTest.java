@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -25,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +47,8 @@ public class AlbumTest {
     private File a, b;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        new SaveTest().forgetProviderRoots();
         // The listing's AsyncTask runs only when background.runAll() is called.
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -87,7 +94,9 @@ public class AlbumTest {
     }
 
     @Test
-    public void thumbnailOpensViewerWhichSharesTheFile() {
+    public void thumbnailOpensViewerWhichSharesTheFile() throws IOException {
+        // A few dozen videos, each with a 90 px thumbnail.
+        for (int i = 0; i < 40; i++) video(a.getParentFile(), "c" + i + ".mp4");
         MainActivity album = openAlbum();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
         String path = path(grid, 1);
@@ -97,6 +106,10 @@ public class AlbumTest {
         assertEquals(path, open.getStringExtra("filepath"));
         assertEquals(1, open.getIntExtra("position", -1));
         assertTrue(album.isFinishing());
+        // The binder refuses a transaction of 1 MB or more.
+        Parcel parcel = Parcel.obtain();
+        open.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
 
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class, open).setup().get();
         viewer.findViewById(R.id.more).performClick();
@@ -104,7 +117,11 @@ public class AlbumTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (ParcelFileDescriptor shared = viewer.getContentResolver().openFileDescriptor(stream, "r")) {
+            assertEquals(16, shared.getStatSize());
+        }
 
         viewer.findViewById(R.id.insta).performClick();
         assertNull(shadowOf(viewer).getNextStartedActivity());
@@ -141,6 +158,11 @@ public class AlbumTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[16]);
         }
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "90");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        ShadowMediaMetadataRetriever.addFrame(source, 3000000, Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888));
         return file;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,23 +18,30 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 import motion.panchdev.livephoto.animation.data.Preferences;
 import motion.panchdev.livephoto.animation.geometry.CornerPoint;
@@ -48,6 +56,14 @@ public class SaveTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private Project project;
+
+    /** FileProvider keeps the roots it first read, and each test has its own storage folder. */
+    @Before
+    public void forgetProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Four vertical stripes: red, green, blue, white. */
     private static Bitmap stripes(int w, int h) {
@@ -80,12 +96,12 @@ public class SaveTest {
 
     @Test
     public void saveExportsOneFramePerStepFromThePhotoAndShares() throws Exception {
-        // 160x40 at size 842 (the smallest that gets the listeners): 842 x 210.5 -> 211 -> even 212.
-        final int w = 842, h = 212, frameBytes = w * h * 3 / 2;
+        // 160x40 at size 840, the largest that the listeners once skipped: 840 x 210.
+        final int w = 840, h = 210, frameBytes = w * h * 3 / 2;
         // Pass-through codec: each sample is the frame's NV12 bytes; the empty end of stream adds none.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
         Bitmap photo = stripes(160, 40);
-        SaveActivity activity = open(photo, 842);
+        SaveActivity activity = open(photo, 840);
         activity.findViewById(R.id.btSalvar).performClick();
 
         Intent chooser = null;
@@ -127,7 +143,30 @@ public class SaveTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Another app can't be handed a file:// URI; the content URI reads back the video.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (ParcelFileDescriptor shared = app.getContentResolver().openFileDescriptor(stream, "r")) {
+            assertEquals(file.length(), shared.getStatSize());
+        }
+    }
+
+    @Test
+    public void failedExportClosesItsDialogAndReportsOnce() throws Exception {
+        // 120x80 at 1080: 1080 x 720, and the encoder fails on the first frame.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1080 * 720 * 3 / 2, 1080 * 720 * 3 / 2,
+                (in, out) -> { throw new IllegalStateException("encoder stopped"); }));
+        SaveActivity activity = open(stripes(120, 80), SaveActivity.MAX_SIZE);
+        activity.findViewById(R.id.btSalvar).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 10000; progress.isShowing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("encoder stopped", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,11 +2,13 @@ package motion.panchdev.livephoto.animation.engine;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
+
 //Essa classe guarda a Activity do Android
 public class ActivityHolder {
 
     private static ActivityHolder instance;
-    private Activity activity;
+    private WeakReference<Activity> activity;
 
     public static String placeholderA = "123";
     public static String placeholderB = "123";
@@ -14,7 +16,7 @@ public class ActivityHolder {
     public static String placeholderD = "123";
 
     private ActivityHolder(Activity activity) {
-        this.activity = activity;
+        this.activity = new WeakReference<>(activity);
     }
 
     public static ActivityHolder getInstance() {

@@ -84,6 +84,14 @@ public class FrameWriter {
     }
 
     /**
+     * Frees the encoder and the muxer when the export fails before finish.
+     */
+    public void release() {
+        encoder.release();
+        muxer.release();
+    }
+
+    /**
      * Waits for a free input buffer, taking the encoder's output meanwhile so it is never blocked.
      */
     private int dequeueInput() {

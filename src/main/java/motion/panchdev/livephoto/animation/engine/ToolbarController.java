@@ -387,7 +387,7 @@ public class ToolbarController implements OnClickListener {
         if (isOn && !enabled) {
             panelOpen = false;
             sizePanel.setVisibility(View.INVISIBLE);
-            speedPanel.setVisibility(View.VISIBLE);
+            speedPanel.setVisibility(View.INVISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
         }
         enabled = isOn;
@@ -1576,14 +1576,15 @@ public class ToolbarController implements OnClickListener {
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(save);
             eraserPaint.setMaskFilter(blurFilter(scale));
+            eraserPaint.setXfermode(null);
             canvas.drawCircle(x, y, getBrushSize() * (1.0f / scale), eraserPaint);
             // DST_IN keeps mask pixels only where the circle was drawn, so the result is the
             // masked part inside the brush and nothing outside it.
             eraserPaint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
             canvas.drawBitmap(maskBitmap, 0, 0, eraserPaint);
             // CLEAR then punches the same circle out of the mask. The paint is left in CLEAR mode
-            // afterwards. cutOutAt sets the xfermode to null before its first draw, so that state
-            // does not carry over into it.
+            // afterwards. cutOutAt and keepInsideAt set the xfermode to null before their first
+            // draw, so that state does not carry over into them.
             eraserPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
             maskCanvas.drawCircle(x, y, getBrushSize() * (1.0f / scale), eraserPaint);
             return save;

@@ -38,6 +38,8 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
 
     private boolean cancelled = false;
 
+    private String error = "Cancelado";
+
     public VideoExporter(Context context, Project project) {
         this.context = context;
         this.project = project;
@@ -137,6 +139,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             outputFile.delete();
         }
 
+        FrameWriter frameWriter = null;
         try {
             // The longer side gets size and the shorter one follows the aspect ratio; a square
             // gives size for both.
@@ -148,9 +151,9 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             if (videoHeight % 2 != 0)
                 videoHeight++;
 
-            FrameWriter frameWriter = new FrameWriter(outputFile, videoWidth, videoHeight, 30.0f, frameDurationMs);
+            frameWriter = new FrameWriter(outputFile, videoWidth, videoHeight, 30.0f, frameDurationMs);
 
-            float logoRatio = logo.getHeight() / (float)logo.getWidth();
+            float logoRatio = logo == null ? 0 : logo.getHeight() / (float)logo.getWidth();
 
             // The logo is 15% of the longer side, with a floor of 80 px; e.g. a 1080 side gives
             // 162 px.
@@ -158,7 +161,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             if (logoWidth < 80)
                 logoWidth = 80f;
 
-            Bitmap l = Bitmap.createScaledBitmap(logo, Math.round(logoWidth), Math.round(logoWidth * logoRatio), true);
+            Bitmap l = logo == null ? null : Bitmap.createScaledBitmap(logo, Math.round(logoWidth), Math.round(logoWidth * logoRatio), true);
 
             Paint logoPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             logoPaint.setFilterBitmap(true);
@@ -167,7 +170,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             grandienPaint.setFilterBitmap(true);
             grandienPaint.setStyle(Paint.Style.FILL);
             grandienPaint.setColor(Color.WHITE);
-            LinearGradient gradient = new LinearGradient(0, l.getHeight(),videoWidth/2, l.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
+            LinearGradient gradient = new LinearGradient(0, l == null ? 0 : l.getHeight(),videoWidth/2, l == null ? 0 : l.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
             grandienPaint.setShader(gradient);
 
 
@@ -233,8 +236,8 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                     // The logo sits 10% of its width in from the top and left, inside a band 5 px
                     // taller on each side.
                     float top = logoWidth * 0.1f;
-                    imageCanvas.drawRect(0, top - 5, videoWidth, top + l.getHeight() + 5, p);
-                    imageCanvas.drawBitmap(l, top, top, p);
+                    imageCanvas.drawRect(0, top - 5, videoWidth, top + l.getHeight() + 5, grandienPaint);
+                    imageCanvas.drawBitmap(l, top, top, logoPaint);
                 }
                 // The same bitmap is passed for every frame, so its content at this call is what
                 // gets written.
@@ -250,8 +253,10 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (frameWriter != null) frameWriter.release();
             if (listener != null) {
-                listener.onError(ex.getMessage());
+                // onCancelled reports the error on the UI thread.
+                error = ex.getMessage();
                     this.cancel(true);
 
             }
@@ -266,9 +271,10 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
 
         // The flag is set to true from onPreExecute onward and is cleared only by a normal finish.
         cancelled = true;
+        dismissProgressDialog();
 
         if (listener != null) {
-            listener.onError("Cancelado");
+            listener.onError(error);
 
         }
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import motion.panchdev.livephoto.animation.engine.ToolbarController;
 
 //Essa classe controla os triangulos do mosaico
-public class FoldTriangle {
+public class FoldTriangle implements Cloneable {
 	
 	/**
 	 * The shader repeats the source bitmap, so points of the triangle lying outside the image
@@ -59,8 +59,8 @@ public class FoldTriangle {
 
 	
 	/**
-	 * Computes the vertex bounding box once; renderCrop and drawTransformed rely on minX and minY
-	 * staying as set here.
+	 * Computes the vertex bounding box once; renderCrop may pin minX and minY inside the source,
+	 * and drawTransformed reads them after it.
 	 */
 	public FoldTriangle( Bitmap source, CornerPoint vertexA, CornerPoint vertexB,CornerPoint vertexC) {
         this.source = source;
@@ -262,9 +262,10 @@ public class FoldTriangle {
 	 */
 	public void drawTransformed(Canvas canvas, Bitmap.Config config) {
         Matrix transform = new Matrix();
+        // renderCrop can move minX and minY inside the image, so it runs before src is taken.
+        Bitmap bitmap = renderCrop(config);
         float src[] = {vertexA.getX() - minX, vertexA.getY() - minY, vertexB.getX() - minX, vertexB.getY() - minY, vertexC.getX() - minX, vertexC.getY() - minY};
         float dst[] = {vertexA.getCurrentX(), vertexA.getCurrentY(), vertexB.getCurrentX(), vertexB.getCurrentY(), vertexC.getCurrentX(), vertexC.getCurrentY()};
-        Bitmap bitmap = renderCrop(config);
         transform.setPolyToPoly(src, 0, dst, 0, 3);
         transform.preScale(((float) bitmap.getWidth() + 3) / (float) bitmap.getWidth(),
                 ((float) bitmap.getHeight() + 3) / (float) bitmap.getHeight(),
