@@ -20,8 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
-import androidx.core.g.q;
+import androidx.core.view.ViewCompat;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -138,10 +139,10 @@ public class SaveActivity extends AppCompatActivity {
      */
     private void setSaveButtonsEnabled( boolean enable ) {
         saveNoLogoButton.setEnabled( enable );
-        ColorStateList colorAccent = androidx.appcompat.a.a.a.a(this, R.color.colorAccent);
+        ColorStateList colorAccent = AppCompatResources.getColorStateList(this, R.color.colorAccent);
         ColorStateList colorNonAccent = colorAccent;
-        if (!enable) colorNonAccent = androidx.appcompat.a.a.a.a(this, R.color.colorButtonDisabled);
-        q.a(saveNoLogoButton, colorNonAccent);
+        if (!enable) colorNonAccent = AppCompatResources.getColorStateList(this, R.color.colorButtonDisabled);
+        ViewCompat.setBackgroundTintList(saveNoLogoButton, colorNonAccent);
     }
 
     private float selectedSize;
