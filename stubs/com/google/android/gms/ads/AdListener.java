@@ -1,13 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK's AdListener (not served): only the callbacks the app
-// overrides. a() is "ad loaded", c() is "ad closed".
+// overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

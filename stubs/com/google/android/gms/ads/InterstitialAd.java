@@ -35,8 +35,8 @@ public class InterstitialAd {
     }
 
     /**
-     * show(): never loaded, so nothing to show.
+     * Never loaded, so nothing to show.
      */
-    public void a() {
+    public void show() {
     }
 }

@@ -17,17 +17,17 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // This screen is left only from onAdFailedToLoad(int) or c(), which both open
-        // StartScreenActivity and finish. a() calls interstitialAd.a() and navigates nowhere, so if
-        // neither is called the splash stays.
+        // This screen is left only from onAdFailedToLoad(int) or onAdClosed(), which both open
+        // StartScreenActivity and finish. onAdLoaded() calls interstitialAd.show() and navigates
+        // nowhere, so if neither is called the splash stays.
         interstitialAd = new InterstitialAd( this );
 
         interstitialAd.setAdUnitId( AdConfig.interstitialAdUnitId );
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                interstitialAd.a();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
 
             @Override
@@ -38,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Intent i_start_screen = new Intent(  SplashActivity.this, StartScreenActivity.class );
                 startActivity( i_start_screen );
                 finish();

@@ -100,8 +100,9 @@ public class StartScreenActivity extends Activity{
         @Override
         public void onClick(View view) {
             // A new interstitialAd replaces the field on every click. The loading dialog stays up
-            // until onAdFailedToLoad(int) or c() dismisses it and opens MainActivity; a() does neither. This
-            // activity is not finished, so it stays below MainActivity.
+            // until onAdFailedToLoad(int) or onAdClosed() dismisses it and opens MainActivity;
+            // onAdLoaded() does neither. This activity is not finished, so it stays below
+            // MainActivity.
             final Dialog dialog = new Dialog(StartScreenActivity.this, R.style.ADSCustomDialog);
             dialog.setContentView(R.layout.adload_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
@@ -112,8 +113,8 @@ public class StartScreenActivity extends Activity{
             interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    interstitialAd.a();
+                public void onAdLoaded() {
+                    interstitialAd.show();
                 }
 
                 @Override
@@ -123,7 +124,7 @@ public class StartScreenActivity extends Activity{
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     dialog.dismiss();
                     startActivity(new Intent(StartScreenActivity.this, MainActivity.class));
                 }
@@ -146,8 +147,8 @@ public class StartScreenActivity extends Activity{
             interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    interstitialAd.a();
+                public void onAdLoaded() {
+                    interstitialAd.show();
                 }
 
                 @Override
@@ -157,7 +158,7 @@ public class StartScreenActivity extends Activity{
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     dialog.dismiss();
                     startActivity(new Intent(StartScreenActivity.this, JavaActivity.class));
                 }

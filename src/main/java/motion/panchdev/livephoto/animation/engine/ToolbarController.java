@@ -577,12 +577,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             // These are the same steps as onAdFailedToLoad and the plain branch
                             // below, plus the counter reset. A change to this tool switch has to
                             // be made in all three copies.
@@ -611,7 +611,7 @@ public class ToolbarController implements OnClickListener {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             // A failed load still dismisses the dialog and switches the tool,
-                            // exactly as c() does.
+                            // exactly as onAdClosed() does.
                             dialog.dismiss();
                             clearSelection();
                             movementButton.setVisibility(View.GONE);
@@ -672,12 +672,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             clearSelection();
                             sequenceButton.setVisibility(View.GONE);
@@ -778,12 +778,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             selectButton.setVisibility(View.GONE);
                             selectHoverButton.setVisibility(View.VISIBLE);
@@ -860,12 +860,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             zoomButton.setVisibility(View.GONE);
                             zoomHoverButton.setVisibility(View.VISIBLE);
@@ -945,12 +945,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             clearSelection();
                             stabilizeButton.setVisibility(View.GONE);
@@ -1034,12 +1034,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             maskButton.setVisibility(View.GONE);
                             maskHoverButton.setVisibility(View.VISIBLE);
@@ -1139,12 +1139,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             clearMaskHoverButton.setVisibility(View.VISIBLE);
                             clearMaskButton.setVisibility(View.GONE);
@@ -1243,12 +1243,12 @@ public class ToolbarController implements OnClickListener {
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             dialog.dismiss();
                             // Delete only closes the panel and notifies the listener. It changes
                             // neither mode nor the button pairs.
