@@ -212,14 +212,14 @@ public class SaveActivity extends AppCompatActivity {
         selectedSize = Math.min(Math.max(project.getHeight(), project.getWidth()), MAX_SIZE);
         selectedSize = selectedSize%2==0?selectedSize:selectedSize+1;
 
-        int publicado = project.getSize();
+        int projectSize = project.getSize();
 
         // Both branches set listeners on the ideal-size label, the save button and the no-logo
         // button. A size below 600 gives negative progress, which SeekBar clamps to 0, meaning 600.
-        if (publicado > MID_SIZE) {
+        if (projectSize > MID_SIZE) {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
-            seekResolucao.setProgress(publicado - MIN_SIZE);
+            seekResolucao.setProgress(projectSize - MIN_SIZE);
             TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
             txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
             saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
@@ -229,7 +229,7 @@ public class SaveActivity extends AppCompatActivity {
         } else {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
-            seekResolucao.setProgress(publicado - MIN_SIZE);
+            seekResolucao.setProgress(projectSize - MIN_SIZE);
             TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
             txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
             saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);

@@ -86,8 +86,8 @@ public class ViewImage extends Activity {
     class HomeClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent bc = new Intent(ViewImage.this, StartScreenActivity.class);
-            startActivity(bc);
+            Intent intent = new Intent(ViewImage.this, StartScreenActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -142,19 +142,19 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
-                Intent fb = new Intent();
-                fb.setAction(Intent.ACTION_SEND);
+                Uri videoUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
                 // setPackage limits the chooser to Facebook's targets; the installed check only
                 // runs after the chooser has been started.
-                fb.setPackage("com.facebook.katana");
-                fb.putExtra(Intent.EXTRA_TEXT, "Text");
-                fb.putExtra(Intent.EXTRA_STREAM, imageUri1);
-                fb.setType("*/*");
+                shareIntent.setPackage("com.facebook.katana");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Text");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                shareIntent.setType("*/*");
                 // Lets the receiving app read the content URI for the duration of the send.
-                fb.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                ViewImage.this.startActivity(Intent.createChooser(fb, "send"));
-                Log.w("---file---dsfsd-----",""+imageUri1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ViewImage.this.startActivity(Intent.createChooser(shareIntent, "send"));
+                Log.w("---file---dsfsd-----",""+videoUri);
 
                 pm.getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
 
@@ -180,16 +180,16 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
-                Intent fb = new Intent();
-                fb.setAction(Intent.ACTION_SEND);
-                fb.setPackage("com.google.android.apps.plus");
-                fb.putExtra(Intent.EXTRA_TEXT, "Text");
-                fb.putExtra(Intent.EXTRA_STREAM, imageUri1);
-                fb.setType("*/*");
-                fb.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                ViewImage.this.startActivity(Intent.createChooser(fb, "send"));
-                Log.w("-file---dsfsd-----",""+imageUri1);
+                Uri videoUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setPackage("com.google.android.apps.plus");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Text");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                shareIntent.setType("*/*");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ViewImage.this.startActivity(Intent.createChooser(shareIntent, "send"));
+                Log.w("-file---dsfsd-----",""+videoUri);
 
                 pm.getPackageInfo("com.google.android.apps.plus", PackageManager.GET_META_DATA);
 
@@ -213,16 +213,16 @@ public class ViewImage extends Activity {
             PackageManager pm = ViewImage.this.getApplicationContext().getPackageManager();
             try {
 
-                Uri imageUri1 = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
-                Intent fb = new Intent();
-                fb.setAction(Intent.ACTION_SEND);
-                fb.setPackage("com.whatsapp");
-                fb.putExtra(Intent.EXTRA_TEXT, "Text");
-                fb.putExtra(Intent.EXTRA_STREAM, imageUri1);
-                fb.setType("*/*");
-                fb.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                ViewImage.this.startActivity(Intent.createChooser(fb, "send"));
-                Log.w("-----file---dsfsd-----",""+imageUri1);
+                Uri videoUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setPackage("com.whatsapp");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Text");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                shareIntent.setType("*/*");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ViewImage.this.startActivity(Intent.createChooser(shareIntent, "send"));
+                Log.w("-----file---dsfsd-----",""+videoUri);
 
                 pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 
@@ -245,11 +245,11 @@ public class ViewImage extends Activity {
     class GenericShareListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Uri imageUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
+            Uri videoUri = FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("*/*");
-            Log.w("---uri", "" + imageUri);
-            share.putExtra(Intent.EXTRA_STREAM, imageUri);
+            Log.w("---uri", "" + videoUri);
+            share.putExtra(Intent.EXTRA_STREAM, videoUri);
 
             startActivity(Intent.createChooser(share, "Share Image Tutorial"));
 

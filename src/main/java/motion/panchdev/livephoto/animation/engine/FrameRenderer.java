@@ -32,14 +32,14 @@ public class FrameRenderer {
     public int computeAlpha(int duracao, float tempoAtual) {
             int totalFadeMs = fadePercent*duracao/100;
             float stepPerMs = (float) maxAlpha / (float) totalFadeMs;
-            int ALPHA = maxAlpha;
+            int alpha = maxAlpha;
             float fadeOutStart = duracao - totalFadeMs;
             if (tempoAtual >= fadeOutStart)
-                ALPHA = maxAlpha + Math.round((fadeOutStart - tempoAtual) * stepPerMs);
+                alpha = maxAlpha + Math.round((fadeOutStart - tempoAtual) * stepPerMs);
             else if(tempoAtual < totalFadeMs)
-                ALPHA = Math.round(tempoAtual * stepPerMs);
+                alpha = Math.round(tempoAtual * stepPerMs);
 
-            return ALPHA;
+            return alpha;
     }
 
     /**

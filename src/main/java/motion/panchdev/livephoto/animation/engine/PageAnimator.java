@@ -29,7 +29,7 @@ public class PageAnimator {
     private FrameListener frameListener = null;
     public Project source;
 
-    private Mosaic frameBuffer;
+    private Mosaic mosaic;
     private Bitmap scaledBitmap;
     private Canvas frameCanvas;
     private Paint blendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,10 +84,10 @@ public class PageAnimator {
 
         scaledBitmap = Bitmap.createScaledBitmap(project.getImage(),
                 Math.round(width * scale), Math.round(height * scale), true);
-        if (frameBuffer != null) frameBuffer.recycle();
-        frameBuffer = new Mosaic(scaledBitmap);
+        if (mosaic != null) mosaic.recycle();
+        mosaic = new Mosaic(scaledBitmap);
         for (CornerPoint overlay : project.getCornerPoints()) {
-            frameBuffer.addSite(overlay.scaled(1f / project.getScale()));
+            mosaic.addSite(overlay.scaled(1f / project.getScale()));
         }
 
     }
@@ -105,29 +105,29 @@ public class PageAnimator {
 
 
 	/**
-	 * Draws on a mutable copy so scaledBitmap stays untouched. frame is passed to the triangles as
-	 * the zoom divisor.
+	 * Draws on a mutable copy so scaledBitmap stays untouched. zoom is passed to the triangles as
+	 * the divisor of their line sizes.
 	 */
-	public Bitmap renderFrame(boolean drawImage, float frame) {
+	public Bitmap renderFrame(boolean drawImage, float zoom) {
         Bitmap frameBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-        frameBuffer.refreshSites();
+        mosaic.refreshSites();
         frameCanvas = new Canvas(frameBitmap);
 
         if (drawImage) {
-            for (FoldTriangle triangle : frameBuffer.getCells()) {
-                triangle.draw(frameCanvas, frame);
+            for (FoldTriangle triangle : mosaic.getCells()) {
+                triangle.draw(frameCanvas, zoom);
             }
         }
-        for (CornerPoint overlaySite : frameBuffer.getSites()) {
+        for (CornerPoint overlaySite : mosaic.getSites()) {
             // Only moving sites get an arrow; every site gets a point.
             if (!overlaySite.isFixed())
-                overlaySite.drawArrow(frameCanvas, 255, frame);
-            overlaySite.drawPoint(frameCanvas, 255, frame);
+                overlaySite.drawArrow(frameCanvas, 255, zoom);
+            overlaySite.drawPoint(frameCanvas, 255, zoom);
         }
 
         if (this.overlay != null)
-            this.overlay.drawPoint(frameCanvas, 255, frame);
+            this.overlay.drawPoint(frameCanvas, 255, zoom);
 
         return frameBitmap;
     }
@@ -138,18 +138,18 @@ public class PageAnimator {
 
 	public void stop(Context context) {
 		if(timer != null) timer.cancel();
-        frameBuffer.recycle();
+        mosaic.recycle();
 	}
 
     /**
-     * Removes the given sites from the mosaic; deleteSelectedOverlays relies on this.
+     * Removes the given sites from the mosaic.
      */
-    public void addOverlays(List<CornerPoint> sites) {
-		frameBuffer.removeSites(sites);
+    public void removeOverlays(List<CornerPoint> sites) {
+		mosaic.removeSites(sites);
 	}
 
     public boolean containsOverlay(CornerPoint site) {
-        for (CornerPoint otherSite : frameBuffer.getSites()) {
+        for (CornerPoint otherSite : mosaic.getSites()) {
             if (otherSite.equals(site)) return true;
         }
         return false;
@@ -167,13 +167,13 @@ public class PageAnimator {
     public void startAnimation() {
         if (timer != null) timer.cancel();
         final Bitmap.Config quality = Bitmap.Config.ARGB_8888;
-        frameBuffer.setImage(AppHelper.createAnimatedLayer(scaledBitmap, ToolbarController.getMaskBitmap(), quality));
-        final Bitmap faceLessImage = frameBuffer.render(Bitmap.Config.ARGB_8888);
-        final Bitmap faceAlien = AppHelper.createStaticLayer(scaledBitmap, ToolbarController.getMaskBitmap(), Bitmap.Config.ARGB_8888);
+        mosaic.setImage(AppHelper.createAnimatedLayer(scaledBitmap, ToolbarController.getMaskBitmap(), quality));
+        final Bitmap renderedLayer = mosaic.render(Bitmap.Config.ARGB_8888);
+        final Bitmap staticLayer = AppHelper.createStaticLayer(scaledBitmap, ToolbarController.getMaskBitmap(), Bitmap.Config.ARGB_8888);
         final Paint globalPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        final Bitmap finalFrame = Bitmap.createBitmap(faceLessImage);
-        Canvas alienCanvas = new Canvas(finalFrame);
-        alienCanvas.drawBitmap(faceAlien, 0, 0, globalPaint);
+        final Bitmap finalFrame = Bitmap.createBitmap(renderedLayer);
+        Canvas finalCanvas = new Canvas(finalFrame);
+        finalCanvas.drawBitmap(staticLayer, 0, 0, globalPaint);
         // Starts as the scaled image and is never cleared, so each tick blends over the previous
         // frames.
         final Bitmap renderFrame = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), quality);
@@ -192,18 +192,18 @@ public class PageAnimator {
             public void onTick(long millisUntilFinished) {
                 long currentTime = System.currentTimeMillis();
                 float tempoAtual = durationMs - millisUntilFinished;
-                Bitmap frame1 = effectRenderer.renderFrame(frameBuffer, durationMs, 30, tempoAtual, quality);
+                Bitmap frame1 = effectRenderer.renderFrame(mosaic, durationMs, 30, tempoAtual, quality);
                 // A second phase half a cycle ahead hides the loop seam. Example: 10000 ms at
                 // t=2000 gives 7000.
                 float tempoAtual2 = (durationMs / 2f + tempoAtual) % durationMs;
-                Bitmap frame2 = effectRenderer.renderFrame(frameBuffer, durationMs, 30, tempoAtual2, quality);
-                int ALPHA1 = effectRenderer.computeAlpha(durationMs, tempoAtual);
-                alphaPaint.setAlpha(ALPHA1);
+                Bitmap frame2 = effectRenderer.renderFrame(mosaic, durationMs, 30, tempoAtual2, quality);
+                int alpha1 = effectRenderer.computeAlpha(durationMs, tempoAtual);
+                alphaPaint.setAlpha(alpha1);
                 renderCanvas.drawBitmap(frame1, 0, 0, alphaPaint);
-                int ALPHA2 = effectRenderer.computeAlpha(durationMs, tempoAtual2);
-                alphaPaint.setAlpha(ALPHA2);
+                int alpha2 = effectRenderer.computeAlpha(durationMs, tempoAtual2);
+                alphaPaint.setAlpha(alpha2);
                 renderCanvas.drawBitmap(frame2, 0, 0, alphaPaint);
-                Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " ALPHA2:" + ALPHA2);
+                Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " ALPHA2:" + alpha2);
                 // Drawn last so the still masked region covers any moved triangles.
                 renderCanvas.drawBitmap(finalFrame, 0, 0, globalPaint);
                 // The same bitmap object is passed on every tick.
@@ -218,12 +218,12 @@ public class PageAnimator {
 	}
 
     public void addOverlay(CornerPoint site) {
-		frameBuffer.addSite(site);
+		mosaic.addSite(site);
 	}
 
     public List<CornerPoint> getSelectedOverlays() {
         List<CornerPoint> selection = new LinkedList<CornerPoint>();
-        for (CornerPoint overlay : frameBuffer.getSites()) {
+        for (CornerPoint overlay : mosaic.getSites()) {
             if (overlay.isSelected()) {
                 selection.add(overlay);
             }
@@ -232,14 +232,14 @@ public class PageAnimator {
     }
 
     public boolean hasSelectedOverlay() {
-        for (CornerPoint overlay : frameBuffer.getSites()) {
+        for (CornerPoint overlay : mosaic.getSites()) {
             if (overlay.isSelected()) return true;
         }
         return false;
     }
 
     public void deleteSelectedOverlays() {
-        addOverlays(getSelectedOverlays());
+        removeOverlays(getSelectedOverlays());
     }
 
 	public void setFrameListener(FrameListener listener) {
@@ -251,7 +251,7 @@ public class PageAnimator {
     }
     
     public void visitOverlays(OverlayVisitor visitor) {
-        for (CornerPoint overlay : frameBuffer.getSites()) {
+        for (CornerPoint overlay : mosaic.getSites()) {
             visitor.onOverlay(overlay);
         }
     }

@@ -120,7 +120,7 @@ public class UndoHistory {
 				else animator.addOverlay(snapshot.overlay);
 			}
 		}
-		if (!removed.isEmpty()) animator.addOverlays(removed);
+		if (!removed.isEmpty()) animator.removeOverlays(removed);
 	}
 
 	/**

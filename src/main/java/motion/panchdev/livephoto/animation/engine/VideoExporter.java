@@ -161,17 +161,17 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             if (logoWidth < 80)
                 logoWidth = 80f;
 
-            Bitmap l = logo == null ? null : Bitmap.createScaledBitmap(logo, Math.round(logoWidth), Math.round(logoWidth * logoRatio), true);
+            Bitmap scaledLogo = logo == null ? null : Bitmap.createScaledBitmap(logo, Math.round(logoWidth), Math.round(logoWidth * logoRatio), true);
 
             Paint logoPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             logoPaint.setFilterBitmap(true);
 
-            Paint grandienPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            grandienPaint.setFilterBitmap(true);
-            grandienPaint.setStyle(Paint.Style.FILL);
-            grandienPaint.setColor(Color.WHITE);
-            LinearGradient gradient = new LinearGradient(0, l == null ? 0 : l.getHeight(),videoWidth/2, l == null ? 0 : l.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
-            grandienPaint.setShader(gradient);
+            Paint gradientPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            gradientPaint.setFilterBitmap(true);
+            gradientPaint.setStyle(Paint.Style.FILL);
+            gradientPaint.setColor(Color.WHITE);
+            LinearGradient gradient = new LinearGradient(0, scaledLogo == null ? 0 : scaledLogo.getHeight(),videoWidth/2, scaledLogo == null ? 0 : scaledLogo.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
+            gradientPaint.setShader(gradient);
 
 
 
@@ -199,8 +199,8 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             Bitmap maskedImage = Bitmap.createBitmap(mosaic.render(Bitmap.Config.ARGB_8888));
 
 
-            Canvas mrkCanvas = new Canvas(maskedImage);
-            mrkCanvas.drawBitmap(AppHelper.createStaticLayer(frameBitmap, maskBitmap, Bitmap.Config.ARGB_8888),0,0, borderPaint);
+            Canvas maskedCanvas = new Canvas(maskedImage);
+            maskedCanvas.drawBitmap(AppHelper.createStaticLayer(frameBitmap, maskBitmap, Bitmap.Config.ARGB_8888),0,0, borderPaint);
 
             Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
             p.setFilterBitmap(true);
@@ -232,12 +232,12 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                 p.setAlpha(FrameRenderer.getInstance().computeAlpha(frameDurationMs, timePosition));
                 imageCanvas.drawBitmap(bmp2, 0,0,p);
                 imageCanvas.drawBitmap(maskedImage,0,0,borderPaint);
-                if (showOverlay && l != null) {
+                if (showOverlay && scaledLogo != null) {
                     // The logo sits 10% of its width in from the top and left, inside a band 5 px
                     // taller on each side.
                     float top = logoWidth * 0.1f;
-                    imageCanvas.drawRect(0, top - 5, videoWidth, top + l.getHeight() + 5, grandienPaint);
-                    imageCanvas.drawBitmap(l, top, top, logoPaint);
+                    imageCanvas.drawRect(0, top - 5, videoWidth, top + scaledLogo.getHeight() + 5, gradientPaint);
+                    imageCanvas.drawBitmap(scaledLogo, top, top, logoPaint);
                 }
                 // The same bitmap is passed for every frame, so its content at this call is what
                 // gets written.
