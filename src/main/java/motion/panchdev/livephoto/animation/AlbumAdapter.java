@@ -63,8 +63,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         public ThumbnailHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            deleteButton = (ImageView) v.findViewById(R.id.deleteicon);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            deleteButton = v.findViewById(R.id.deleteicon);
 
         }
 

@@ -6,11 +6,9 @@ package motion.panchdev.livephoto.animation;
  */
 public class AlbumItem {
     private String path;
-    private int index;
     private String name;
 
     public AlbumItem(String path, String name) {
-        this.index = index;
         this.path = path;
         this.name = name;
 

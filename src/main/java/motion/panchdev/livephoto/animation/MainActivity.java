@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.e("----cv----vedipfullpath", files[i].getAbsolutePath());
                         // createVideoThumbnail returns null for a file it cannot decode, so this
                         // list can hold null entries.
-                        thumbnails.add(ThumbnailUtils.createVideoThumbnail(filePaths[i].toString(),
+                        thumbnails.add(ThumbnailUtils.createVideoThumbnail(filePaths[i],
                                 MediaStore.Images.Thumbnails.MICRO_KIND));
                         Log.e("------------arraybitmap", "" + thumbnails);
                         fileNames[i] = files[i].getName();
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         // requestWindowFeature has to come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
          setContentView(R.layout.activity_main_new);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // Three columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -82,7 +82,6 @@ public class SaveActivity extends AppCompatActivity {
         saveTask.setFrameDuration( project.getDuration() );
         saveTask.setSize(project.getSize());
         saveTask.setShowOverlay(showOverlay);
-        String dirVideos = getResources().getString(R.string.project_folder);
         File outputFile = new File(AppHelper.getDirectory(getResources().getString(R.string.videos_folder)).getPath() +"/"+ project.getName() + ".mp4");
 
         saveTask.setListener(new VideoExporter.ExportListener() {
@@ -151,7 +150,7 @@ public class SaveActivity extends AppCompatActivity {
      */
     private void updateIdealSizeLabel( int size ) {
         int color = size==(int)selectedSize?R.color.colorAccent:R.color.corTextoCinzaDesativado;
-        TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
+        TextView txTamanhoIdeal = findViewById(R.id.txTamanhoIdeal);
         txTamanhoIdeal.setTextColor(AppHelper.getColor(SaveActivity.this, color));
     }
     private Button saveNoLogoButton;
@@ -169,7 +168,7 @@ public class SaveActivity extends AppCompatActivity {
         if (ActivityHolder.getInstance()==null) ActivityHolder.init(this);
 
 //        ADS
-        LinearLayout contentView = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout contentView = findViewById(R.id.banner_container);
         AdConfig.showBanner( this, contentView );
 
         txStatusPropaganda.setText(
@@ -184,10 +183,10 @@ public class SaveActivity extends AppCompatActivity {
         project = preferences.loadProject( project.getId() );
         project.load( this, preferences );
 
-        seekTempo = (SeekBar) findViewById(R.id.seekTempoSave);
+        seekTempo = findViewById(R.id.seekTempoSave);
         // Progress p maps to a duration of 10000 - p ms; see DurationSeekListener.
         seekTempo.setMax(8000);
-        txTempo = (TextView) findViewById(R.id.txTempoSave);
+        txTempo = findViewById(R.id.txTempoSave);
         seekTempo.setOnSeekBarChangeListener(new DurationSeekListener());
 
         formatador = NumberFormat.getInstance();
@@ -203,10 +202,10 @@ public class SaveActivity extends AppCompatActivity {
         seekTempo.setProgress(2);
         seekTempo.setProgress(10000 - duracao);
 
-        seekResolucao = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        seekResolucao = findViewById(R.id.seekResolucaoSave);
         // Range 0..480, one step per pixel above MIN_SIZE.
         seekResolucao.setMax(MAX_SIZE - MIN_SIZE);
-        txResolucao = (TextView) findViewById(R.id.txResolucaoSave);
+        txResolucao = findViewById(R.id.txResolucaoSave);
         seekResolucao.setOnSeekBarChangeListener(new ResolutionSeekListener());
         // The longer side, capped at 1080 and then made even. For example, 777x500 gives 778.
         selectedSize = Math.min(Math.max(project.getHeight(), project.getWidth()), MAX_SIZE);
@@ -220,21 +219,21 @@ public class SaveActivity extends AppCompatActivity {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
             seekResolucao.setProgress(projectSize - MIN_SIZE);
-            TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
+            TextView txTamanhoIdeal = findViewById(R.id.txTamanhoIdeal);
             txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
-            saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            saveNoLogoButton = findViewById(R.id.btSalvarSemLogo);
             saveNoLogoButton.setOnClickListener(new RemoveLogoListener());
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new SaveButtonListener());
         } else {
             seekResolucao.setProgress(1);
             seekResolucao.setProgress(2);
             seekResolucao.setProgress(projectSize - MIN_SIZE);
-            TextView txTamanhoIdeal = (TextView)findViewById(R.id.txTamanhoIdeal);
+            TextView txTamanhoIdeal = findViewById(R.id.txTamanhoIdeal);
             txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
-            saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            saveNoLogoButton = findViewById(R.id.btSalvarSemLogo);
             saveNoLogoButton.setOnClickListener(new RemoveLogoListener());
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new SaveButtonListener());
         }
 

@@ -42,7 +42,7 @@ public class StartScreenActivity extends Activity{
         noLayout = dialog.findViewById(R.id.no);
 
 //        ADS
-        LinearLayout contentView = (LinearLayout) dialog.findViewById(R.id.banner_container);
+        LinearLayout contentView = dialog.findViewById(R.id.banner_container);
         // The banner goes into the dialog's own container, so showBanner is called again on every
         // press.
         AdConfig.showBanner( this, contentView );
@@ -82,16 +82,16 @@ public class StartScreenActivity extends Activity{
         setContentView(R.layout.activity_start_screen);
         // setStatusBarColor exists from API 21 and takes effect only while
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
         }
-        LinearLayout contentView = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout contentView = findViewById(R.id.banner_container);
         AdConfig.showBanner( this, contentView );
 
-        myWorkButton = (ImageView)findViewById(R.id.mywork);
-        createPictureButton = (ImageView)findViewById(R.id.createpicture);
+        myWorkButton = findViewById(R.id.mywork);
+        createPictureButton = findViewById(R.id.createpicture);
         createPictureButton.setOnClickListener(new CreatePictureClickListener());
         myWorkButton.setOnClickListener(new MyWorkClickListener());
     }

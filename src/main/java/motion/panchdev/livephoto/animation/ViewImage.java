@@ -16,7 +16,6 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class ViewImage extends Activity {
         filePath = getIntent().getExtras().getString("filepath");
         Log.e("---------vediopath", String.valueOf(filePath));
 
-        videoView = (VideoView) findViewById(R.id.full_video_view);
+        videoView = findViewById(R.id.full_video_view);
         // filePath is the same path used for every share button below, so it must stay a local
         // file path.
         videoView.setVideoPath(filePath);
@@ -60,25 +59,25 @@ public class ViewImage extends Activity {
         videoView.setMediaController(mediaController);
         videoView.start();
 
-        moreButton = (ImageView) findViewById(R.id.more);
+        moreButton = findViewById(R.id.more);
         moreButton.setOnClickListener(new GenericShareListener());
 
-        whatsappButton = (ImageView) findViewById(R.id.whatsup);
+        whatsappButton = findViewById(R.id.whatsup);
         whatsappButton.setOnClickListener(new WhatsAppShareListener());
 
-        googleButton = (ImageView) findViewById(R.id.google);
+        googleButton = findViewById(R.id.google);
         googleButton.setOnClickListener(new GooglePlusShareListener());
 
-        facebookButton = (ImageView) findViewById(R.id.fb);
+        facebookButton = findViewById(R.id.fb);
         facebookButton.setOnClickListener(new FacebookShareListener());
 
-        instaButton = (ImageView) findViewById(R.id.insta);
+        instaButton = findViewById(R.id.insta);
         instaButton.setOnClickListener(new InstagramShareListener());
 
-        nameTopButton = (ImageView) findViewById(R.id.ivNomeTopo);
+        nameTopButton = findViewById(R.id.ivNomeTopo);
         nameTopButton.setOnClickListener(new BackToMainListener());
 
-        homeButton = (ImageView) findViewById(R.id.ivHome);
+        homeButton = findViewById(R.id.ivHome);
         homeButton.setOnClickListener(new HomeClickListener());
 
     }
@@ -105,7 +104,6 @@ public class ViewImage extends Activity {
             // than by a chooser.
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ViewImage.this, getPackageName() + ".provider", new File(filePath)));
             shareIntent.setPackage("com.instagram.android");
             boolean instagramAppFound = false;

@@ -31,7 +31,7 @@ public class FrameRenderer {
      */
     public int computeAlpha(int duracao, float tempoAtual) {
             int totalFadeMs = fadePercent*duracao/100;
-            float stepPerMs = (float) maxAlpha / (float) totalFadeMs;
+            float stepPerMs = (float) maxAlpha / totalFadeMs;
             int alpha = maxAlpha;
             float fadeOutStart = duracao - totalFadeMs;
             if (tempoAtual >= fadeOutStart)
@@ -54,10 +54,10 @@ public class FrameRenderer {
         //CALCULA O PROXIMO FRAME
         for (CornerPoint site: scene.getSites()) {
             if(!site.isFixed()) {
-                float targetX = site.getX() - (site.getTargetX()-site.getX()) / 1f;
-                float targetY = site.getY() - (site.getTargetY()-site.getY()) / 1f;
-                targetX += deltaTime * ((site.getTargetX()-targetX) / (float) framePeriod);
-                targetY += deltaTime * ((site.getTargetY()-targetY) / (float) framePeriod);
+                float targetX = site.getX() - (site.getTargetX()-site.getX());
+                float targetY = site.getY() - (site.getTargetY()-site.getY());
+                targetX += deltaTime * ((site.getTargetX()-targetX) / framePeriod);
+                targetY += deltaTime * ((site.getTargetY()-targetY) / framePeriod);
                 site.setCurrentPosition(targetX, targetY);
             }
         }

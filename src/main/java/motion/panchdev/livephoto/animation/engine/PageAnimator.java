@@ -190,7 +190,6 @@ public class PageAnimator {
             }
             @Override
             public void onTick(long millisUntilFinished) {
-                long currentTime = System.currentTimeMillis();
                 float tempoAtual = durationMs - millisUntilFinished;
                 Bitmap frame1 = effectRenderer.renderFrame(mosaic, durationMs, 30, tempoAtual, quality);
                 // A second phase half a cycle ahead hides the loop seam. Example: 10000 ms at

@@ -84,7 +84,7 @@ public class ToolbarController implements OnClickListener {
     /**
      * Default sequence radius, inside the 24..240 range of the size seek.
      */
-    private static final int defaultRadius = Math.round(64);
+    private static final int defaultRadius = 64;
     private static float strokeWidth = 4;
     private int radius = defaultRadius;
     /**
@@ -96,8 +96,8 @@ public class ToolbarController implements OnClickListener {
     /**
      * Sequence radius range. The size seek spans seekMax - seekMin = 216 steps.
      */
-    public static final int seekMin = Math.round(24);
-    public static final int seekMax = Math.round(240.00002F);
+    public static final int seekMin = 24;
+    public static final int seekMax = 240;
     /**
      * The active tool: 0 none or an id without a case, 1 movement, 2 stabilize, 3 mask, 4 select,
      * 5 sequence, 6 clear mask, 7 zoom. Delete leaves it unchanged.
@@ -122,12 +122,10 @@ public class ToolbarController implements OnClickListener {
         // brushSize, radius and durationMs survive.
         if (itself == null)
             itself = new ToolbarController();
-        ToolbarController result = itself;
         // activity must be set before initViews, which looks up every view through it.
         activity = act;
         itself.initViews();
-        int mode = itself.mode;
-        return result;
+        return itself;
     }
 
     public static Bitmap getMaskBitmap () {
@@ -418,7 +416,7 @@ public class ToolbarController implements OnClickListener {
     public void initViews() {
         // A new BrushCanvas is made on every attach, so the earlier mask is discarded.
         mask = this.new BrushCanvas();
-        detailPreview = (ImageView) activity.findViewById(R.id.detalhesTopo);
+        detailPreview = activity.findViewById(R.id.detalhesTopo);
         detailPreview.setVisibility(View.INVISIBLE);
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashPaint.setFilterBitmap(true);
@@ -435,108 +433,108 @@ public class ToolbarController implements OnClickListener {
         fillPaint.setStyle(Style.FILL);
         fillPaint.setAlpha(mask.getOpacity());
         fillPaint.setColor(mask.getColor());
-        movementButton = (ImageButton) activity.findViewById(R.id.btMovimento);
+        movementButton = activity.findViewById(R.id.btMovimento);
         // All tool buttons start disabled, and setToolsEnabled(true) turns the plain ones on.
         movementButton.setEnabled(false);
 
         movementButton.setOnClickListener(this);
 
 
-        movementHoverButton = (ImageButton) activity.findViewById(R.id.btMovimento_hover);
+        movementHoverButton = activity.findViewById(R.id.btMovimento_hover);
         movementHoverButton.setEnabled(false);
 
         movementHoverButton.setOnClickListener(this);
 
 
-        sequenceButton = (ImageButton) activity.findViewById(R.id.btMovSequence);
+        sequenceButton = activity.findViewById(R.id.btMovSequence);
         sequenceButton.setEnabled(false);
 
         sequenceButton.setOnClickListener(this);
 
 
-        sequenceHoverButton = (ImageButton) activity.findViewById(R.id.btMovSequence_hover);
+        sequenceHoverButton = activity.findViewById(R.id.btMovSequence_hover);
         sequenceHoverButton.setEnabled(false);
 
         sequenceHoverButton.setOnClickListener(this);
 
 
-        selectButton = (ImageButton) activity.findViewById(R.id.btSelect);
+        selectButton = activity.findViewById(R.id.btSelect);
 
         selectButton.setEnabled(false);
         selectButton.setOnClickListener(this);
 
 
-        selectHoverButton = (ImageButton) activity.findViewById(R.id.btSelect_hover);
+        selectHoverButton = activity.findViewById(R.id.btSelect_hover);
 
         selectHoverButton.setEnabled(false);
         selectHoverButton.setOnClickListener(this);
 
 
-        zoomButton = (ImageButton) activity.findViewById(R.id.btZoom);
+        zoomButton = activity.findViewById(R.id.btZoom);
 
         zoomButton.setEnabled(false);
         zoomButton.setOnClickListener(this);
 
 
-        zoomHoverButton = (ImageButton) activity.findViewById(R.id.btZoom_hover);
+        zoomHoverButton = activity.findViewById(R.id.btZoom_hover);
 
         zoomHoverButton.setEnabled(false);
         zoomHoverButton.setOnClickListener(this);
 
 
-        stabilizeButton = (ImageButton) activity.findViewById(R.id.btEstabilizar);
+        stabilizeButton = activity.findViewById(R.id.btEstabilizar);
 
         stabilizeButton.setEnabled(false);
         stabilizeButton.setOnClickListener(this);
 
 
-        stabilizeHoverButton = (ImageButton) activity.findViewById(R.id.btEstabilizar_hover);
+        stabilizeHoverButton = activity.findViewById(R.id.btEstabilizar_hover);
 
         stabilizeHoverButton.setEnabled(false);
         stabilizeHoverButton.setOnClickListener(this);
 
 
-        maskButton = (ImageButton) activity.findViewById(R.id.btMask);
+        maskButton = activity.findViewById(R.id.btMask);
 
         maskButton.setEnabled(false);
         maskButton.setOnClickListener(this);
 
 
-        maskHoverButton = (ImageButton) activity.findViewById(R.id.btMask_hover);
+        maskHoverButton = activity.findViewById(R.id.btMask_hover);
 
         maskHoverButton.setEnabled(false);
         maskHoverButton.setOnClickListener(this);
 
 
-        clearMaskButton = (ImageButton) activity.findViewById(R.id.btApagarMascara);
+        clearMaskButton = activity.findViewById(R.id.btApagarMascara);
 
         clearMaskButton.setEnabled(false);
         clearMaskButton.setOnClickListener(this);
 
 
-        clearMaskHoverButton = (ImageButton) activity.findViewById(R.id.btApagarMascara_hover);
+        clearMaskHoverButton = activity.findViewById(R.id.btApagarMascara_hover);
 
         clearMaskHoverButton.setEnabled(false);
         clearMaskHoverButton.setOnClickListener(this);
 
 
-        deleteButton = (ImageButton) activity.findViewById(R.id.btDelete);
+        deleteButton = activity.findViewById(R.id.btDelete);
 
         deleteButton.setVisibility(View.INVISIBLE);
         deleteButton.setOnClickListener(this);
-        brushSeek = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+        brushSeek = activity.findViewById(R.id.seekTamanhoPincel);
 
         brushSeek.setOnSeekBarChangeListener(new BrushSeekListener());
-        speedSeek = (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);
+        speedSeek = activity.findViewById(R.id.seekTempoVelocidade);
 
 
         // The range 0..8000 maps to durations 10000..2000 ms in SpeedSeekListener.
         speedSeek.setMax(10000 - 2000);
         speedSeek.setOnSeekBarChangeListener(new SpeedSeekListener());
-        sizePanel = (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        sizePanel = activity.findViewById(R.id.subToolTamMascara);
 
         sizePanel.setVisibility(View.INVISIBLE);
-        speedPanel = (RelativeLayout) activity.findViewById(R.id.subToolVelocidadePreview);
+        speedPanel = activity.findViewById(R.id.subToolVelocidadePreview);
 
         speedPanel.setVisibility(View.INVISIBLE);
         mask.clearMask();
@@ -1285,7 +1283,7 @@ public class ToolbarController implements OnClickListener {
             // Maps progress 0..8000 onto 10000..2000 ms: progress 0 gives 10000, 6000 gives 4000,
             // and 8000 gives 2000. This also runs for programmatic changes, so setDuration ends up
             // here too.
-            durationMs = 10000 - Math.round((float) progress / (float) seek.getMax() * 8000f);
+            durationMs = 10000 - Math.round((float) progress / seek.getMax() * 8000f);
             // Only user drags redraw the bubble and notify the listener. setProgress calls from
             // setDuration update durationMs silently.
             if (fromUser) {
@@ -1318,7 +1316,7 @@ public class ToolbarController implements OnClickListener {
                 // negative, so the glyphs end up vertically centred. The format uses the default
                 // locale and at most one decimal: 6500 ms shows as 6.5s, 2000 ms as 2s, and some
                 // locales print a comma instead of the point.
-                previewCanvas.drawText(format.format((float) durationMs / 1000f) + "s",
+                previewCanvas.drawText(format.format(durationMs / 1000f) + "s",
                         Math.round(previewCanvas.getWidth() / 2f),
                         Math.round(previewCanvas.getHeight() / 2f
                                 - (txtPaint.descent() + txtPaint.ascent()) / 2f), txtPaint);

@@ -19,8 +19,8 @@ public class UndoHistory {
 	private int maxHistory = 30;
     private Bitmap lastBitmap = null;
 
-	private Stack<Snapshot> undoStack = new Stack<Snapshot>();;
-	private Stack<Snapshot> redoStack = new Stack<Snapshot>();;
+	private Stack<Snapshot> undoStack = new Stack<Snapshot>();
+	private Stack<Snapshot> redoStack = new Stack<Snapshot>();
 
 	private UndoHistory() {
 		reset();

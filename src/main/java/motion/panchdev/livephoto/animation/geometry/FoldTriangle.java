@@ -132,28 +132,26 @@ public class FoldTriangle implements Cloneable {
             Canvas faceCanvas = new Canvas(faceBitmap);
             faceCanvas.drawPath(trianglePath, fillPaint);
             try {
-                {
-                    cropWidth = maxX - minX;
-                    cropHeight = maxY - minY;
-                    // createBitmap rejects a width or height of 0.
-                    cropWidth = cropWidth < 1 ? 1 : cropWidth;
-                    cropHeight = cropHeight < 1 ? 1 : cropHeight;
-                    // Shrinks the crop so that the rounded origin plus size fits the bitmap.
-                    // Example: height 600, minY 0, cropHeight 680 gives 600.
-                    cropHeight = Math.round(minY) + Math.round(cropHeight) > faceBitmap.getHeight() ? faceBitmap.getHeight() - Math.round(minY) : cropHeight;
-                    cropWidth = Math.round(minX) + Math.round(cropWidth) > faceBitmap.getWidth() ? faceBitmap.getWidth() - Math.round(minX) : cropWidth;
-                    // When minX is at or past the right edge, the width drops to 0 or below. The
-                    // origin is then pinned to the last column with a 1 px width.
-                    if(cropWidth < 1) {
-                        minX = faceBitmap.getWidth() - 1;
-                        cropWidth = 1;
-                    }
-                    if(cropHeight < 1) {
-                        minY = faceBitmap.getHeight() - 1;
-                        cropHeight = 1;
-                    }
-                    cachedBitmap = Bitmap.createBitmap(faceBitmap, (int) minX, (int) minY, (int) cropWidth, (int) cropHeight);
+                cropWidth = maxX - minX;
+                cropHeight = maxY - minY;
+                // createBitmap rejects a width or height of 0.
+                cropWidth = cropWidth < 1 ? 1 : cropWidth;
+                cropHeight = cropHeight < 1 ? 1 : cropHeight;
+                // Shrinks the crop so that the rounded origin plus size fits the bitmap.
+                // Example: height 600, minY 0, cropHeight 680 gives 600.
+                cropHeight = Math.round(minY) + Math.round(cropHeight) > faceBitmap.getHeight() ? faceBitmap.getHeight() - Math.round(minY) : cropHeight;
+                cropWidth = Math.round(minX) + Math.round(cropWidth) > faceBitmap.getWidth() ? faceBitmap.getWidth() - Math.round(minX) : cropWidth;
+                // When minX is at or past the right edge, the width drops to 0 or below. The
+                // origin is then pinned to the last column with a 1 px width.
+                if(cropWidth < 1) {
+                    minX = faceBitmap.getWidth() - 1;
+                    cropWidth = 1;
                 }
+                if(cropHeight < 1) {
+                    minY = faceBitmap.getHeight() - 1;
+                    cropHeight = 1;
+                }
+                cachedBitmap = Bitmap.createBitmap(faceBitmap, (int) minX, (int) minY, (int) cropWidth, (int) cropHeight);
             } catch (Exception e) {
                 Log.e("INFO", e.getMessage());
             }
@@ -168,7 +166,6 @@ public class FoldTriangle implements Cloneable {
 	 */
 	public static ArrayList<FoldTriangle> splitIntoTriangles(Bitmap source) {
 		ArrayList<FoldTriangle> result = new ArrayList<FoldTriangle>();
-        int aspectRatio = source.getWidth()/source.getHeight();
 		final float BW = source.getWidth() * 0.1f; // border of 10% of the width
 		CornerPoint p1 = new CornerPoint(-1f*BW, -1f*BW, true);
 		CornerPoint p2 = new CornerPoint(source.getWidth()+BW, -1f*BW, true);
@@ -267,8 +264,8 @@ public class FoldTriangle implements Cloneable {
         float src[] = {vertexA.getX() - minX, vertexA.getY() - minY, vertexB.getX() - minX, vertexB.getY() - minY, vertexC.getX() - minX, vertexC.getY() - minY};
         float dst[] = {vertexA.getCurrentX(), vertexA.getCurrentY(), vertexB.getCurrentX(), vertexB.getCurrentY(), vertexC.getCurrentX(), vertexC.getCurrentY()};
         transform.setPolyToPoly(src, 0, dst, 0, 3);
-        transform.preScale(((float) bitmap.getWidth() + 3) / (float) bitmap.getWidth(),
-                ((float) bitmap.getHeight() + 3) / (float) bitmap.getHeight(),
+        transform.preScale(((float) bitmap.getWidth() + 3) / bitmap.getWidth(),
+                ((float) bitmap.getHeight() + 3) / bitmap.getHeight(),
                 bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
 		canvas.drawBitmap(bitmap, transform, bitmapPaint);

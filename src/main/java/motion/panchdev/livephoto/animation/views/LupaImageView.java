@@ -87,8 +87,6 @@ public class LupaImageView extends AppCompatImageView {
 
             Bitmap scaledFrame = Bitmap.createScaledBitmap(lupaFrame, getWidth(), getHeight(), true);
             Bitmap scaledMask = Bitmap.createScaledBitmap(lupaMask, getWidth(), getHeight(), true);
-
-            Bitmap source = sourceBitmap;
         }
     }
 
